@@ -11,10 +11,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import androidx.core.content.ContextCompat;
+import androidx.webkit.WebViewAssetLoader;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -22,6 +26,7 @@ import java.util.UUID;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaPluginPathHandler;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -114,6 +119,25 @@ public class AndroidHardware extends CordovaPlugin {
                 }
             });
         }
+    }
+
+    /**
+     * Serves https://localhost/: the index page from CryptoHelper.getDecryptedHtml(), every other
+     * path from files/webroot, where decryptWebAssets unpacks the plain web assets.
+     */
+    @Override
+    public CordovaPluginPathHandler getPathHandler() {
+        final Context ctx = cordova.getActivity().getApplicationContext();
+        final WebViewAssetLoader.PathHandler webroot =
+            new WebViewAssetLoader.InternalStoragePathHandler(ctx, new File(ctx.getFilesDir(), "webroot"));
+        return new CordovaPluginPathHandler(path -> {
+            String html = CryptoHelper.getDecryptedHtml();
+            if (html != null && (path.isEmpty() || "index.html".equals(path))) {
+                return new WebResourceResponse("text/html", "UTF-8",
+                    new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
+            }
+            return webroot.handle(path);
+        });
     }
 
     /**
