@@ -130,13 +130,16 @@ public class AndroidHardware extends CordovaPlugin {
         final Context ctx = cordova.getActivity().getApplicationContext();
         final WebViewAssetLoader.PathHandler webroot =
             new WebViewAssetLoader.InternalStoragePathHandler(ctx, new File(ctx.getFilesDir(), "webroot"));
-        return new CordovaPluginPathHandler(path -> {
-            String html = CryptoHelper.getDecryptedHtml();
-            if (html != null && (path.isEmpty() || "index.html".equals(path))) {
-                return new WebResourceResponse("text/html", "UTF-8",
-                    new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
+        return new CordovaPluginPathHandler(new WebViewAssetLoader.PathHandler() {
+            @Override
+            public WebResourceResponse handle(String path) {
+                String html = CryptoHelper.getDecryptedHtml();
+                if (html != null && (path.isEmpty() || "index.html".equals(path))) {
+                    return new WebResourceResponse("text/html", "UTF-8",
+                        new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
+                }
+                return webroot.handle(path);
             }
-            return webroot.handle(path);
         });
     }
 
