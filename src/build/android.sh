@@ -4,16 +4,16 @@
 # Arguments: the main AARs, the test AARs (space-separated paths), java.home.
 set -e
 t=target
-for f in $1; do
-  d=$t/aar/$(basename "$f" .aar)
-  mkdir -p "$d" && unzip -qo "$f" -d "$d"
-  unzip -qo "$d/classes.jar" -d $t/classes -x 'META-INF/*'
-done
-for f in $2; do
-  d=$t/aar/$(basename "$f" .aar)
-  mkdir -p "$d" && unzip -qo "$f" -d "$d"
-  unzip -qo "$d/classes.jar" -d $t/test-classes -x 'META-INF/*'
-done
+# unpack <AARs> <classes folder>
+unpack() {
+  for f in $1; do
+    d=$t/aar/$(basename "$f" .aar)
+    mkdir -p "$d" && unzip -qo "$f" -d "$d"
+    unzip -qo "$d/classes.jar" -d "$2" -x 'META-INF/*'
+  done
+}
+unpack "$1" $t/classes
+unpack "$2" $t/test-classes
 
 # aapt 1 reads no <id name=".."/> in values.
 sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|' $t/aar/*/res/values/values.xml
