@@ -195,11 +195,11 @@ public class CryptoHelper {
                 if (!subDir.exists()) subDir.mkdirs();
                 copyAssetDir(am, subPath, subDir);
             } else if (!child.endsWith(".enc")) {
-                InputStream in = am.open(subPath);
-                java.io.FileOutputStream out = new java.io.FileOutputStream(new File(targetDir, child));
-                byte[] buf = new byte[8192]; int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                in.close(); out.close();
+                try (InputStream in = am.open(subPath);
+                     java.io.FileOutputStream out = new java.io.FileOutputStream(new File(targetDir, child))) {
+                    byte[] buf = new byte[8192]; int n;
+                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                }
             }
         }
     }
