@@ -543,9 +543,8 @@ public class AndroidHardware extends CordovaPlugin {
     public boolean checkHardwarePermissions() {
         // With no activity attached this reports the permission as granted.
         if (cordova == null || cordova.getActivity() == null) return true;
-        boolean mic = ContextCompat.checkSelfPermission(cordova.getActivity().getApplicationContext(),
+        return ContextCompat.checkSelfPermission(cordova.getActivity().getApplicationContext(),
                 Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-        return mic;
     }
 
     @JavascriptInterface
